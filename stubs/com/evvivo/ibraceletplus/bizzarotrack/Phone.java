@@ -62,10 +62,7 @@ public class Phone
     {
         Application application = RuntimeEnvironment.getApplication();
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-        Integer infoType = Integer.getInteger("info_type");
-        if (infoType != null) {
-            launch.putExtra("info_type", infoType);
-        }
+        launch.putExtra("info_type", Integer.getInteger("info_type", 0));
         SetPersonalInfoActivity activity = Robolectric.buildActivity(SetPersonalInfoActivity.class, launch).setup().get();
         bindBracelet("00:11:22:33:44:55", 0);
         print(activity);

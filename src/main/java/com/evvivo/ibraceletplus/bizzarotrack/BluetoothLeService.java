@@ -69,7 +69,6 @@ public class BluetoothLeService extends Service
 
     private void notifyResult(String cmd, boolean success)
     {
-        // The screen sends it on a success.
         if (!cmd.equals("updateDeviceParams")) {
             sendBroadcast(new Intent(success ? "BizzaroTrack.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_SUCCESS"
                     : "BizzaroTrack.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_ERROR"));

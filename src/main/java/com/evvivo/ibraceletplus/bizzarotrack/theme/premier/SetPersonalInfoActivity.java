@@ -65,8 +65,6 @@ public class SetPersonalInfoActivity extends Activity
         tvState = (TextView) findViewById(R.id.tvState);
         tvState.setText(getResources().getString(R.string.app_history_data_title));
         llClose = (LinearLayout) findViewById(R.id.llClose);
-        // Close stays hidden until a success or error broadcast arrives; connect-failure and
-        // timeout broadcasts never reveal it.
         llClose.setVisibility(View.INVISIBLE);
         llClose.setOnClickListener(new View.OnClickListener()
         {
@@ -106,7 +104,7 @@ public class SetPersonalInfoActivity extends Activity
     private void initDb()
     {
         // Each new screen replaces the shared static helper.
-        iBraceletplusHelper = new IBraceletplusSQLiteHelper(SetPersonalInfoActivity.this,
+        iBraceletplusHelper = new IBraceletplusSQLiteHelper(getApplicationContext(),
                 "ibraceletplus.db", null, 14);
     }
 
@@ -183,10 +181,12 @@ public class SetPersonalInfoActivity extends Activity
                 llClose.setVisibility(View.VISIBLE);
             }
             else if (action.equals("BizzaroTrack.ACTION_NOTIFY_BLE_CONNECT_FALSE_ERROR")) {
-
+                tvState.setText(getResources().getString(R.string.app_set_personal_info_error));
+                llClose.setVisibility(View.VISIBLE);
             }
             else if (action.equals("BizzaroTrack.ACTION_NOTIFY_BLE_SEND_CMD_TIMEOUT")) {
-
+                tvState.setText(getResources().getString(R.string.app_set_personal_info_error));
+                llClose.setVisibility(View.VISIBLE);
             }
         }
 
@@ -201,12 +201,14 @@ public class SetPersonalInfoActivity extends Activity
         case 1:
             break;
 
-        // Every reconnect resends "setpersonalinfo", whatever E_INFO_TYPE holds, so a screen
-        // opened for idle or alarm also pushes personal params once the link reports state 2.
         case 2:
             if (tvState != null) {
                 tvState.setText(resource.getString(R.string.state_connected));
-                setPersonalInfo();
+                if (E_INFO_TYPE == E_INFO_TYPE_IDLE) {
+                    setPersonalInfoIdle();
+                } else {
+                    setPersonalInfo();
+                }
                 // This replaces the "connected" text set just above, so only the "starting"
                 // message stays on screen.
                 tvState.setText(resource.getString(R.string.app_set_personal_info_starting));
@@ -237,6 +239,7 @@ public class SetPersonalInfoActivity extends Activity
     protected void onDestroy()
     {
         unregisterReceiver(receiver);
+        iBraceletplusHelper.close();
         super.onDestroy();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.view.View;
@@ -46,11 +45,12 @@ public class SetPersonalInfoActivityTest
     }
 
     @Test
-    public void withoutBraceletKeepsWaiting()
+    public void withoutBraceletShowsError()
     {
         open(new Intent());
-        Phone.run();
         assertScreen(R.string.app_history_data_title, View.INVISIBLE);
+        Phone.run();
+        assertScreen(R.string.app_set_personal_info_error, View.VISIBLE);
     }
 
     @Test
@@ -58,9 +58,8 @@ public class SetPersonalInfoActivityTest
     {
         runWithBracelet(new Intent(), 0);
         assertScreen(R.string.app_set_personal_info_suceess, View.VISIBLE);
-        BluetoothDevice bracelet = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BRACELET);
-        byte[] written = shadowOf(shadowOf(bracelet).getBluetoothGatts().get(0)).getLatestWrittenBytes();
-        assertEquals("updateDeviceParams", new String(written));
+        assertEquals("updateDeviceParams", new String(shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter()
+                .getRemoteDevice(BRACELET)).getBluetoothGatts().get(0)).getLatestWrittenBytes()));
     }
 
     @Test
@@ -74,8 +73,10 @@ public class SetPersonalInfoActivityTest
     public void setsIdle()
     {
         open(new Intent().putExtra("info_type", 3));
-        Intent first = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-        assertEquals("setPersonalInfoIdle", first.getStringExtra("cmd"));
+        activity.onNotifyBleState(2);
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            assertEquals("setPersonalInfoIdle", started.getStringExtra("cmd"));
+        }
         Phone.bindBracelet(BRACELET, 0);
         Phone.run();
         assertScreen(R.string.app_set_ilde_info_suceess, View.VISIBLE);
