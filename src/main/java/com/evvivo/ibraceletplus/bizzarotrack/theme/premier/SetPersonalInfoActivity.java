@@ -62,9 +62,9 @@ public class SetPersonalInfoActivity extends Activity
         // at construction, so it is set before this runs.
         registerReceiver(receiver, filter);
 
-        tvState = (TextView) findViewById(R.id.tvState);
+        tvState = findViewById(R.id.tvState);
         tvState.setText(getResources().getString(R.string.app_history_data_title));
-        llClose = (LinearLayout) findViewById(R.id.llClose);
+        llClose = findViewById(R.id.llClose);
         llClose.setVisibility(View.INVISIBLE);
         llClose.setOnClickListener(new View.OnClickListener()
         {
