@@ -116,12 +116,11 @@ public class SetPersonalInfoActivity extends Activity
     {
         BleDeviceItem deviceinfo = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
 
-        if ((deviceinfo.getBleDeviceAddress() != null)) {
-            String bledeviceaddress = deviceinfo.getBleDeviceAddress();
+        if (deviceinfo.getBleDeviceAddress() != null) {
             Intent intent = new Intent(SetPersonalInfoActivity.this, BluetoothLeService.class);
             Bundle bundle = new Bundle();
             bundle.putString("cmd", "connect");
-            bundle.putString("address", bledeviceaddress);
+            bundle.putString("address", deviceinfo.getBleDeviceAddress());
             intent.putExtras(bundle);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ComponentName result = this.startService(intent);
