@@ -159,12 +159,12 @@ public class SetPersonalInfoActivity extends Activity
             else if (action.equals("BizzaroTrack.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_SUCCESS")) {
                 // The success broadcast makes the service refresh device params before the result
                 // is shown.
-                Intent intent1 = new Intent(SetPersonalInfoActivity.this, BluetoothLeService.class);
+                Intent updateIntent = new Intent(SetPersonalInfoActivity.this, BluetoothLeService.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("cmd", "updateDeviceParams");
-                intent1.putExtras(bundle);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                SetPersonalInfoActivity.this.startService(intent1);
+                updateIntent.putExtras(bundle);
+                updateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                SetPersonalInfoActivity.this.startService(updateIntent);
                 llClose.setVisibility(View.VISIBLE);
                 if (E_INFO_TYPE == E_INFO_TYPE_ALARM) {
                     tvState.setText(getResources().getString(R.string.app_set_Alarm_info_suceess));
