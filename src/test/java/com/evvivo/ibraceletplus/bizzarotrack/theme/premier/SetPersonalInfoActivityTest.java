@@ -65,14 +65,14 @@ public class SetPersonalInfoActivityTest
     @Test
     public void setsAlarm()
     {
-        runWithBracelet(new Intent().putExtra("info_type", 2), 0);
+        runWithBracelet(new Intent().putExtra("info_type", SetPersonalInfoActivity.E_INFO_TYPE_ALARM), 0);
         assertScreen(R.string.app_set_Alarm_info_suceess, View.VISIBLE);
     }
 
     @Test
     public void setsIdle()
     {
-        open(new Intent().putExtra("info_type", 3));
+        open(new Intent().putExtra("info_type", SetPersonalInfoActivity.E_INFO_TYPE_IDLE));
         activity.onNotifyBleState(2);
         for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
             assertEquals("setPersonalInfoIdle", started.getStringExtra("cmd"));
